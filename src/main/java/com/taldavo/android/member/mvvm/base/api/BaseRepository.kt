@@ -1,0 +1,3 @@
+package com.taldavo.android.member.mvvm.base.api
+
+abstract class BaseRepository

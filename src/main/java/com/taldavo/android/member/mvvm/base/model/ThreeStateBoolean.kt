@@ -1,0 +1,5 @@
+package com.taldavo.android.member.mvvm.base.model
+
+enum class ThreeStateBoolean {
+    TRUE, FALSE, DEFAULT
+}
