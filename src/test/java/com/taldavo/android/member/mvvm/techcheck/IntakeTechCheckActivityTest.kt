@@ -48,6 +48,7 @@ class IntakeTechCheckActivityTest {
     @Before
     fun setUp() {
         sessions.clear()
+        ShadowCameraDeviceForTest.repeatingRequest = null
         ShadowMediaRecorderForTest.recording = null
         ShadowMediaPlayer.setCreateListener { mediaPlayer, _ -> player = mediaPlayer }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.intake_speaker_check_sound}"),
