@@ -29,7 +29,6 @@ class TechCheckMicManager(private val micLiveData: MutableLiveData<Int>, private
     }
 
     fun startRecording() {
-        if (recorder != null) return
         if (path == null) {
             LogUtil.e(LOG_TAG, "No folder to record into")
             return
