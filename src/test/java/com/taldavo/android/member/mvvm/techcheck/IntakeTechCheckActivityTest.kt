@@ -177,26 +177,27 @@ class IntakeTechCheckActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
-    private fun assertLeavingReleasesPlayerAndCamera(leave: (Screen) -> Unit) {
-        val screen = launch().startPreview()
-        screen.click(R.id.speaker_play)
+    private fun assertLeavingReleasesPlayerRecorderAndCamera(leave: (Screen) -> Unit) = launch().startPreview().apply {
+        click(R.id.microphone_header, R.id.speaker_play)
         closed.clear()
-        leave(screen)
-        assertEquals(listOf(ShadowMediaPlayer.State.END, listOf("0")), listOf(shadowOf(player).state, closed))
+        leave(this)
+        assertEquals(listOf(ShadowMediaPlayer.State.END, listOf("0"), ShadowMediaRecorder.STATE_RELEASED),
+            listOf(shadowOf(player).state, closed, ShadowMediaRecorderForTest.recording!!.state))
     }
 
     @Test
-    fun continueAndSkipReleasePlayerAndCameraAndFinish() {
+    fun continueAndSkipReleasePlayerRecorderAndCameraAndFinish() {
         addCameras(LENS_FACING_FRONT)
-        for (button in listOf(R.id.continue_button, R.id.skip_button)) assertLeavingReleasesPlayerAndCamera {
+        for (button in listOf(R.id.continue_button, R.id.skip_button)) assertLeavingReleasesPlayerRecorderAndCamera {
             it.click(button)
             assertEquals(listOf(true, true), listOf(it.get().isFinishing, it.view(R.id.speaker_play).isEnabled))
         }
     }
 
     @Test
-    fun stoppingTheScreenReleasesPlayerAndCamera() {
+    fun stoppingTheScreenReleasesPlayerRecorderAndCameraAndRestartRecordsAgain() {
         addCameras(LENS_FACING_FRONT)
-        assertLeavingReleasesPlayerAndCamera { it.pause().stop() }
+        assertLeavingReleasesPlayerRecorderAndCamera { it.pause().stop() }.restart()
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, ShadowMediaRecorderForTest.recording!!.state)
     }
 }

@@ -52,8 +52,8 @@ class TechCheckCameraManager @Throws(CameraAccessException::class) constructor(p
     val cameraSurfaceListener = object : TextureView.SurfaceTextureListener {
         override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
         override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
-        // Returning false means TextureView will not release the SurfaceTexture itself.
-        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture) = false
+        // Returning true lets TextureView release the SurfaceTexture itself.
+        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture) = true
 
         // The camera opens only once a surface exists, so surfaceTexture is set before onOpened
         // builds the preview.

@@ -24,9 +24,7 @@ import com.taldavo.android.member.adapters.setStatusIcon
 import com.taldavo.android.member.mvvm.base.model.ThreeStateBoolean
 import com.taldavo.android.member.mvvm.techcheck.viewmodel.IntakeTechCheckViewModel
 
-/**
- * The tech-check screen, bound by hand through the binding adapters, which observe with it.
- */
+/** The tech-check screen, bound by hand through the binding adapters. */
 class IntakeTechCheckActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
 
     private val lifecycleRegistry = LifecycleRegistry(this)
@@ -88,6 +86,7 @@ class IntakeTechCheckActivity : Activity(), LifecycleOwner, ViewModelStoreOwner 
 
     override fun onStart() {
         super.onStart()
+        viewModel.activityOnStart()
         lifecycleRegistry.currentState = Lifecycle.State.STARTED
     }
 

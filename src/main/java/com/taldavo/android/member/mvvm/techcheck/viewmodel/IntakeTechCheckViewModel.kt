@@ -78,18 +78,23 @@ class IntakeTechCheckViewModel(val app: Application) : BaseAndroidViewModel<Base
 
 
     /**
-     * Releases the speaker test player and the camera.
+     * Releases the speaker test player, the recorder and the camera.
      */
     private fun releaseMedia() {
         mediaManager.release()
+        audioRecorder.stopRecording()
         techCheckCameraManager.release()
     }
 
     /**
-     * The player and camera are freed whenever the screen stops, not only on Continue or Skip.
+     * The player, recorder and camera are freed whenever the screen stops, not only on Continue or Skip.
      */
     override fun activityOnStop() {
         releaseMedia()
+    }
+
+    fun activityOnStart() {
+        if (expandedPositionLiveData.value == Type.MICROPHONE.ordinal) audioRecorder.startRecording()
     }
 
     fun mediaPlayerButtonPressed() {
