@@ -121,8 +121,7 @@ class TechCheckCameraManager @Throws(CameraAccessException::class) constructor(p
     private fun createCameraPreview() {
         LogUtil.d(LOG_TAG, "Creating a camera preview")
         try {
-            val texture = surfaceTexture
-            val surface = Surface(texture)
+            val surface = Surface(surfaceTexture)
 
             captureRequestBuilder = cameraDevice?.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
             captureRequestBuilder?.addTarget(surface)
@@ -157,10 +156,9 @@ class TechCheckCameraManager @Throws(CameraAccessException::class) constructor(p
         // AUTO lets the device run its own exposure, focus and white balance routines.
         captureRequestBuilder?.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
         try {
-            val thread = null
             // The repeating request keeps preview frames flowing into the surface. Nothing happens
             // if no builder was created.
-            cameraCaptureSessions?.setRepeatingRequest(captureRequestBuilder?.build() ?: return, null, thread)
+            cameraCaptureSessions?.setRepeatingRequest(captureRequestBuilder?.build() ?: return, null, null)
         } catch (e: CameraAccessException) {
             emitError(e.toString())
         }
