@@ -65,13 +65,12 @@ class TechCheckCameraManager @Throws(CameraAccessException::class) constructor(p
     private fun findNextCamera(manager: CameraManager, firstTime: Boolean) {
         manager.run {
             val ids = cameraIdList
-            val idsList = ids.toList()
             // The index is -1 when cameraId is empty or not listed. For example, with ids
             // ["0","1","2"], "0" goes to "1" and "2" wraps to "0".
-            val index = idsList.indexOf(cameraId)
+            val index = ids.indexOf(cameraId)
             if (firstTime) findSelfieCamera(this)
-            else if (TextUtils.isEmpty(cameraId) || index >= idsList.size - 1) cameraId = ids[0]
-            else cameraId = idsList[index+1]
+            else if (TextUtils.isEmpty(cameraId) || index >= ids.size - 1) cameraId = ids[0]
+            else cameraId = ids[index+1]
         }
     }
 
