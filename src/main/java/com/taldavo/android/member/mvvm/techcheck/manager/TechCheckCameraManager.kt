@@ -21,7 +21,7 @@ class TechCheckCameraManager @Throws(CameraAccessException::class) constructor(p
 
     private var cameraId = ""
     private var cameraDevice: CameraDevice? = null
-    private var cameraCaptureSessions: CameraCaptureSession? = null
+    private var captureSession: CameraCaptureSession? = null
     private var captureRequestBuilder: CaptureRequest.Builder? = null
     private lateinit var surfaceTexture: SurfaceTexture
     /**
@@ -131,7 +131,7 @@ class TechCheckCameraManager @Throws(CameraAccessException::class) constructor(p
                         // onError may have cleared cameraDevice while the session was configuring,
                         // so nothing is started then.
                         if (null == cameraDevice) return
-                        cameraCaptureSessions = cameraCaptureSession
+                        captureSession = cameraCaptureSession
                         updatePreview()
                     }
 
@@ -157,7 +157,7 @@ class TechCheckCameraManager @Throws(CameraAccessException::class) constructor(p
         try {
             // The repeating request keeps preview frames flowing into the surface. Nothing happens
             // if no builder was created.
-            cameraCaptureSessions?.setRepeatingRequest(captureRequestBuilder?.build() ?: return, null, null)
+            captureSession?.setRepeatingRequest(captureRequestBuilder?.build() ?: return, null, null)
         } catch (e: CameraAccessException) {
             emitError(e.toString())
         }

@@ -98,14 +98,14 @@ class IntakeTechCheckViewModel(val app: Application) : BaseAndroidViewModel<Base
     }
 
     fun mediaPlayerButtonPressed() {
-        val mediaFile: MediaPlayer = try {
+        val mediaPlayer: MediaPlayer = try {
             MediaPlayer.create(app, R.raw.intake_speaker_check_sound)
         } catch (e: Resources.NotFoundException) {
             LogUtil.e(LOG_TAG, "Media player file not found")
             // Without the sound resource the speaker test is not started.
             return
         }
-        mediaManager.start(mediaFile)
+        mediaManager.start(mediaPlayer)
     }
 
     fun cameraSwitch() {
