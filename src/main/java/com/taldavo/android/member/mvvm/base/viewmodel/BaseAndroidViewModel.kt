@@ -24,6 +24,8 @@ abstract class BaseAndroidViewModel<R: BaseRepository> @Throws(CameraAccessExcep
         initRepository()
     }
 
+    open fun activityOnStart() {}
+
     open fun activityOnStop() {}
 
 }

@@ -93,7 +93,7 @@ class IntakeTechCheckViewModel(val app: Application) : BaseAndroidViewModel<Base
         releaseMedia()
     }
 
-    fun activityOnStart() {
+    override fun activityOnStart() {
         if (expandedPositionLiveData.value == Type.MICROPHONE.ordinal) audioRecorder.startRecording()
     }
 
